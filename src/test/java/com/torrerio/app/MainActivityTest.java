@@ -1,0 +1,46 @@
+package com.torrerio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class MainActivityTest extends AppTest {
+    @Test
+    public void startsTheBridgeWithThePluginsAndOpensWorkspaceLinks() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage("com.torrerio.app");
+        MainActivity activity = start(launcher).get();
+        for (String plugin : new String[] {"AppLock", "LocationIntegrity", "OutboxSync"}) {
+            assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
+        }
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("torrerio"));
+
+        String workspace = "https://acme.tallyhouse.example/app/";
+        MainActivity linked = start(link(workspace)).get();
+        idle();
+        assertEquals(workspace, shadowOf(webView(linked)).getLastLoadedUrl());
+
+        ActivityController<MainActivity> later = start(launcher);
+        later.newIntent(link("https://beta.tallyhouse.example/app/"));
+        idle();
+        assertEquals("https://beta.tallyhouse.example/app/", shadowOf(webView(later.get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavesLinksOfOtherHostsAndOfHttpOut() {
+        for (String url : new String[] {"http://acme.tallyhouse.example/", "https://tallyhouse.example.evil.test/"}) {
+            MainActivity activity = start(link(url)).get();
+            idle();
+            assertNotEquals(url, shadowOf(webView(activity)).getLastLoadedUrl());
+        }
+    }
+}
