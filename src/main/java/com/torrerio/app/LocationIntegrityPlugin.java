@@ -18,6 +18,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationTokenSource;
 
+import org.json.JSONObject;
+
 @CapacitorPlugin(
     name = "LocationIntegrity",
     permissions = {
@@ -58,7 +60,7 @@ public class LocationIntegrityPlugin extends Plugin {
             LocationServices.getFusedLocationProviderClient(getContext());
         // Timeouts below one second are raised to one second, so 300 becomes 1000 while 10000
         // stays 10000.
-        long timeoutMillis = call.getLong("timeout", 10_000L);
+        long timeoutMillis = call.getInt("timeout", 10_000);
 
         CurrentLocationRequest request = new CurrentLocationRequest.Builder()
             .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
@@ -91,7 +93,7 @@ public class LocationIntegrityPlugin extends Plugin {
         result.put("longitude", location.getLongitude());
         // Accuracy is sent as null rather than zero when the fix has none, so callers can tell
         // "unknown" apart from "exact".
-        result.put("accuracy", location.hasAccuracy() ? Float.valueOf(location.getAccuracy()) : null);
+        result.put("accuracy", location.hasAccuracy() ? Float.valueOf(location.getAccuracy()) : JSONObject.NULL);
         result.put("time", location.getTime());
         result.put(
             "isMock",

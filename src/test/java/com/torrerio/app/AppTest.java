@@ -58,29 +58,43 @@ public abstract class AppTest {
 
     /** Sends a page's plugin call and returns the answer that the page gets back. */
     JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
+        return answer(activity, send(activity, plugin, method, options));
+    }
+
+    /** Sends a page's plugin call and returns its callback id. */
+    String send(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
         String id = String.valueOf(++callbacks);
         JSONObject message = new JSONObject()
             .put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", method).put("options", options);
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
-        return answer(activity, id);
+        return id;
     }
 
     /** Waits, running the main looper, for the answer to call {@code id}. */
-    JSONObject answer(MainActivity activity, String id) throws Exception {
+    static JSONObject answer(MainActivity activity, String id) throws Exception {
         for (int tries = 0; tries < 500; tries++) {
-            idle();
-            String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
-                if (id.equals(result.getString("callbackId"))) {
-                    return result;
-                }
+            JSONObject result = answered(activity, id);
+            if (result != null) {
+                return result;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("No answer to call " + id);
+    }
+
+    /** The answer to call {@code id} once the main looper has run, or null while there is none. */
+    static JSONObject answered(MainActivity activity, String id) throws Exception {
+        idle();
+        String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
+            JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
+            if (id.equals(result.getString("callbackId"))) {
+                return result;
+            }
+        }
+        return null;
     }
 
     @Implements(ServiceWorkerController.class)
