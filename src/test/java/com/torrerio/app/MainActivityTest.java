@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+
+import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -15,14 +18,18 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest extends AppTest {
     @Test
     public void startsTheBridgeWithThePluginsAndOpensWorkspaceLinks() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage("com.torrerio.app");
+        Context app = RuntimeEnvironment.getApplication();
+        // A phone starts the manifest's providers with the app; Robolectric only when one is asked for.
+        app.getContentResolver().acquireContentProviderClient("com.torrerio.app.androidx-startup").close();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage("com.torrerio.app");
         MainActivity activity = start(launcher).get();
         for (String plugin : new String[] {"AppLock", "LocationIntegrity", "OutboxSync"}) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
         }
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("torrerio"));
+        // WorkManager was started by the manifest's start-up initializer.
+        assertNotNull(WorkManager.getInstance(activity));
 
         String workspace = "https://acme.tallyhouse.example/app/";
         MainActivity linked = start(link(workspace)).get();
