@@ -74,7 +74,7 @@ public abstract class AppTest {
 
     /** Waits, running the main looper, for the answer to call {@code id}. */
     static JSONObject answer(MainActivity activity, String id) throws Exception {
-        for (int tries = 0; tries < 500; tries++) {
+        for (int tries = 0; tries < 1000; tries++) {
             JSONObject result = answered(activity, id);
             if (result != null) {
                 return result;

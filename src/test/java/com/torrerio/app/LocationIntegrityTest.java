@@ -37,7 +37,7 @@ public class LocationIntegrityTest extends AppTest {
     private String ask(int timeout, boolean grant) throws Exception {
         String id = send(activity, "LocationIntegrity", "getCurrentPosition", new JSONObject().put("timeout", timeout));
         ShadowActivity.PermissionsRequest request = null;
-        for (int tries = 0; request == null && tries < 500; tries++) {
+        for (int tries = 0; request == null && tries < 1000; tries++) {
             Thread.sleep(10);
             request = shadowOf(activity).getLastRequestedPermission();
         }

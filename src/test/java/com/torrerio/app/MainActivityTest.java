@@ -32,6 +32,8 @@ public class MainActivityTest extends AppTest {
         assertNotNull(WorkManager.getInstance(activity));
 
         String workspace = "https://acme.tallyhouse.example/app/";
+        assertEquals(MainActivity.class.getName(),
+            app.getPackageManager().resolveActivity(link(workspace), 0).activityInfo.name);
         MainActivity linked = start(link(workspace)).get();
         idle();
         assertEquals(workspace, shadowOf(webView(linked)).getLastLoadedUrl());
