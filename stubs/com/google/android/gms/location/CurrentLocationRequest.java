@@ -14,9 +14,9 @@ public final class CurrentLocationRequest {
     }
 
     public static final class Builder {
-        private int priority = Priority.PRIORITY_HIGH_ACCURACY;
-        private long durationMillis = Long.MAX_VALUE;
-        private long maxUpdateAgeMillis = 60_000;
+        private int priority;
+        private long durationMillis;
+        private long maxUpdateAgeMillis;
 
         public Builder setPriority(int priority) {
             this.priority = priority;
