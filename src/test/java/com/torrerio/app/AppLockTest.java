@@ -2,8 +2,6 @@ package com.torrerio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +175,7 @@ public class AppLockTest extends AppTest {
         ShadowBiometricPrompt.reset();
         find(activity.getWindow().getDecorView(), "Unlock").performClick();
         idle();
-        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertTrue(prompted());
         unlock();
         assertFalse(covered(activity));
     }
@@ -189,7 +187,7 @@ public class AppLockTest extends AppTest {
         MainActivity activity = start(null).get();
         idle();
         assertFalse(covered(activity));
-        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertFalse(prompted());
         assertFalse(AppLockPlugin.enabled(context));
     }
 }

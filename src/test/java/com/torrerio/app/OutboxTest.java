@@ -61,8 +61,12 @@ public class OutboxTest extends AppTest {
         }
     }
 
+    private List<WorkInfo> work() throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(OutboxSyncPlugin.WORK).get();
+    }
+
     private WorkInfo flush() throws Exception {
-        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(OutboxSyncPlugin.WORK).get().get(0);
+        return work().get(0);
     }
 
     /** Meets the flush's network constraint, and answers each sync page as the workspace would. */
@@ -107,7 +111,7 @@ public class OutboxTest extends AppTest {
         JSONObject answer = call(activity, "OutboxSync", "setPending", pending("acme.torrerio.com", 3));
         assertTrue(answer.getJSONObject("data").getBoolean("scheduled"));
         call(activity, "OutboxSync", "setPending", pending("beta.torrerio.com", 1));
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(OutboxSyncPlugin.WORK).get();
+        List<WorkInfo> work = work();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         assertEquals(NetworkType.CONNECTED, work.get(0).getConstraints().getRequiredNetworkType());
