@@ -31,7 +31,9 @@ public class OutboxSyncPlugin extends Plugin {
   public void setPending(PluginCall call) {
     String host = call.getString("host", "");
     int count = call.getInt("count", 0);
-    if (host == null || !host.endsWith(".torrerio.com")) {
+    // Only a bare hostname under the workspace domain, so no path or other URL part can change the
+    // page that the worker loads.
+    if (host == null || !host.matches("[A-Za-z0-9.-]+\\.torrerio\\.com")) {
       call.reject("Not a TorreRio workspace");
       return;
     }

@@ -128,6 +128,8 @@ public class OutboxTest extends AppTest {
     public void pageCanNotScheduleForAHostOutsideTheDomain() throws Exception {
         JSONObject answer = call(start(null).get(), "OutboxSync", "setPending", pending("acme.torrerio.com.evil.test", 3));
         assertEquals("Not a TorreRio workspace", answer.getJSONObject("error").getString("message"));
+        answer = call(start(null).get(), "OutboxSync", "setPending", pending("evil.test/x.torrerio.com", 3));
+        assertEquals("Not a TorreRio workspace", answer.getJSONObject("error").getString("message"));
         assertEquals(0, OutboxSyncPlugin.pending(context).length());
     }
 
@@ -162,6 +164,7 @@ public class OutboxTest extends AppTest {
     public void retriesWhileItemsRemainAndDropsHostsOutsideTheDomain() throws Exception {
         OutboxSyncPlugin.record(context, "acme.torrerio.com", 3);
         OutboxSyncPlugin.record(context, "torrerio.com.evil.test", 4);
+        OutboxSyncPlugin.record(context, "evil.test#.torrerio.com", 4);
         WorkInfo info = runFlush(Map.of("acme.torrerio.com", "{\"sent\":1,\"pending\":2}"));
         assertEquals(WorkInfo.State.ENQUEUED, info.getState());
         assertEquals("{\"acme.torrerio.com\":2}", OutboxSyncPlugin.pending(context).toString());
