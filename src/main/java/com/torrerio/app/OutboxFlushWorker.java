@@ -91,7 +91,9 @@ public class OutboxFlushWorker extends Worker {
       OutboxSyncPlugin.record(getApplicationContext(), host, waiting);
     }
     notifyOutcome(sent, rejected, needsSignIn, firstHost);
-    return retry ? Result.retry() : Result.success();
+    // Items recorded during this run are not in its snapshot, and KEEP gave them no run of their
+    // own, so they ask for a retry too.
+    return retry || OutboxSyncPlugin.total(getApplicationContext()) > 0 ? Result.retry() : Result.success();
   }
 
   // Loads the workspace's sync page in a hidden WebView and waits for it to report its result
