@@ -51,7 +51,7 @@ public class OutboxFlushWorker extends Worker {
     boolean retry = false;
     for (String host : hosts) {
       // Do not ever point offline sync at an arbitrary web address if old stored data is damaged.
-      if (!host.matches("[A-Za-z0-9.-]+\\.torrerio\\.com")) {
+      if (!host.matches(OutboxSyncPlugin.WORKSPACE_HOST)) {
         OutboxSyncPlugin.record(getApplicationContext(), host, 0);
         continue;
       }

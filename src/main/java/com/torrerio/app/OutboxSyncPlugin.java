@@ -26,14 +26,15 @@ public class OutboxSyncPlugin extends Plugin {
   static final String PREFS = "torrerio-outbox";
   static final String KEY = "pending";
   static final String WORK = "torrerio-outbox";
+  // Only a bare hostname under the workspace domain, so no path or other URL part can change the
+  // page that the worker loads.
+  static final String WORKSPACE_HOST = "[A-Za-z0-9.-]+\\.torrerio\\.com";
 
   @PluginMethod
   public void setPending(PluginCall call) {
     String host = call.getString("host", "");
     int count = call.getInt("count", 0);
-    // Only a bare hostname under the workspace domain, so no path or other URL part can change the
-    // page that the worker loads.
-    if (host == null || !host.matches("[A-Za-z0-9.-]+\\.torrerio\\.com")) {
+    if (host == null || !host.matches(WORKSPACE_HOST)) {
       call.reject("Not a TorreRio workspace");
       return;
     }

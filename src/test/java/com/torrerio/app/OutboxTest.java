@@ -126,9 +126,10 @@ public class OutboxTest extends AppTest {
 
     @Test
     public void pageCanNotScheduleForAHostOutsideTheDomain() throws Exception {
-        JSONObject answer = call(start(null).get(), "OutboxSync", "setPending", pending("acme.torrerio.com.evil.test", 3));
+        MainActivity activity = start(null).get();
+        JSONObject answer = call(activity, "OutboxSync", "setPending", pending("acme.torrerio.com.evil.test", 3));
         assertEquals("Not a TorreRio workspace", answer.getJSONObject("error").getString("message"));
-        answer = call(start(null).get(), "OutboxSync", "setPending", pending("evil.test/x.torrerio.com", 3));
+        answer = call(activity, "OutboxSync", "setPending", pending("evil.test/x.torrerio.com", 3));
         assertEquals("Not a TorreRio workspace", answer.getJSONObject("error").getString("message"));
         assertEquals(0, OutboxSyncPlugin.pending(context).length());
     }
