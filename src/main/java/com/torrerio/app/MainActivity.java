@@ -266,7 +266,7 @@ public class MainActivity extends BridgeActivity {
             origins.add("https://tallyhouse.example");
             origins.add("https://*.tallyhouse.example");
             // Tells the pages whether Firebase is configured and which app version runs them.
-            String urlPrefs =
+            String appInfo =
                 "window.TorreRioApp={firebase:" +
                 firebaseReady() +
                 ",version:" +
@@ -276,7 +276,7 @@ public class MainActivity extends BridgeActivity {
             // when that script runs.
             WebViewCompat.addDocumentStartJavaScript(
                 bridge.getWebView(),
-                urlPrefs + getScriptString.invoke(jsInjector),
+                appInfo + getScriptString.invoke(jsInjector),
                 origins
             );
         } catch (Exception error) {
