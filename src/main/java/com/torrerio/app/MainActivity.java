@@ -100,7 +100,6 @@ public class MainActivity extends BridgeActivity {
         // Without a screen lock the prompt could never succeed, so the stored hosts are cleared
         // instead of locking the owner out.
         if (!AppLockPlugin.available(this)) {
-            // The phone no longer has a screen lock, so the app lock is dropped.
             AppLockPlugin.clear(this);
             hideCover();
             return;
@@ -143,7 +142,6 @@ public class MainActivity extends BridgeActivity {
                     // Cancel, lockout and other errors all end here; the cover stays up and its
                     // button prompts again.
                     prompting = false;
-                    // The cover stays, so the owner can try again from it.
                 }
             }
         );
